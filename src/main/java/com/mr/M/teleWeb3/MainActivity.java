@@ -182,10 +182,8 @@ public class MainActivity extends AppCompatActivity {
                 if (Utils.getPV("firstTIme") != null) {
                     if (youtube_link.length() > 0) {
 
-                        if (Utils.getPV(Utils.keyForYoutubeLink) != null) {
-                            if (!youtube_link.equals(Utils.getPV(Utils.keyForYoutubeLink))) {
-                                youtubeNotification(youtube_link);
-                            }
+                        if (!youtube_link.equals(Utils.getPV(Utils.keyForYoutubeLink))) {
+                            youtubeNotification(youtube_link);
                         }
                     }
                 } else {
