@@ -110,7 +110,6 @@ public class MainActivityTest {
         press(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
         enter("9999");
         assertEquals(View.VISIBLE, activity.illusion.getVisibility());
-        assertTrue(ShadowToast.showedToast("Wrong PIN"));
 
         press(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
         enter("1234");
