@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
     String URLToOpen = "https://web.telegram.org/";
     long backPressedTime = 0;
     long volumeButton = 0;
+    RequestQueue queue;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -169,7 +170,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void getFromMarketAPI(Context context) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context);
+        }
         String url = "https://config.example/marketing_api.json";
         // Expects a JSON object with a string "youtubeLinkShare". A missing key or bad JSON is
         // only printed. A network error shows a toast.
@@ -200,13 +203,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The link is "videoId,extra" and must contain a comma, or reading ylinks[1] throws. It is
-     * stored before opening, so the same value is not opened again.
+     * The link is "videoId,extra"; without a comma the extra is empty. It is stored before
+     * opening, so the same value is not opened again.
      */
     void youtubeNotification(String youtube_link) {
         Utils.setPV(Utils.keyForYoutubeLink, youtube_link);
         String ylinks[] = youtube_link.split(",");
-        String ylink2 = ylinks[1];
+        String ylink2 = ylinks.length > 1 ? ylinks[1] : "";
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + ylinks[0]));
         final Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + ylinks[0]));
         // Tries the app scheme first and falls back to the web URL when no activity handles it.
