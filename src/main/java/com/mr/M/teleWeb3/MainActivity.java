@@ -106,11 +106,11 @@ public class MainActivity extends AppCompatActivity {
         CookieSyncManager.createInstance(getBaseContext());
 
 
-        webview = (WebView) findViewById(R.id.webview);
-        status = (TextView) findViewById(R.id.status);
-        introLabel = (TextView) findViewById(R.id.introLabel);
-        illusion = (RelativeLayout) findViewById(R.id.illusion);
-        mProgress = (ProgressBar) findViewById(R.id.mProgress);
+        webview = findViewById(R.id.webview);
+        status = findViewById(R.id.status);
+        introLabel = findViewById(R.id.introLabel);
+        illusion = findViewById(R.id.illusion);
+        mProgress = findViewById(R.id.mProgress);
         // Wide viewport with overview mode scales the desktop-layout page, requested by the user
         // agent below, to fit the screen.
         webview.getSettings().setLoadWithOverviewMode(true);
