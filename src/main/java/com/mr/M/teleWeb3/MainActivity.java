@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity {
     private static final int REQUEST_CODE_CREATE_LOCK = 234;
-    private static final int REQUEST_CODE_ULOCK = 235;
+    private static final int REQUEST_CODE_UNLOCK = 235;
     private static final String keyForLock = "lock";
     private static final String keyForIntro = "intro";
     /**
@@ -68,8 +68,8 @@ public class MainActivity extends AppCompatActivity {
     private String TAG = MainActivity.class.getSimpleName();
     int REQUEST_PERMISSION = 1;
     String URLToOpen = "https://web.telegram.org/";
-    long backPressedTime = 0;
-    long volumeButton = 0;
+    long volumeDownPressedTime = 0;
+    long volumeUpPressedTime = 0;
     RequestQueue queue;
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -310,11 +310,11 @@ public class MainActivity extends AppCompatActivity {
 
             case R.id.item_share:
                 final Intent intent = new Intent(Intent.ACTION_SEND);
-                final String appPackageName = "http://play.google.com/store/apps/details?id="
+                final String appStoreLink = "http://play.google.com/store/apps/details?id="
                         + getPackageName();
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Share app link");
-                intent.putExtra(Intent.EXTRA_TEXT, appPackageName);
+                intent.putExtra(Intent.EXTRA_TEXT, appStoreLink);
                 startActivity(intent);
                 return true;
 
@@ -342,10 +342,10 @@ public class MainActivity extends AppCompatActivity {
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             long currentTime = System.currentTimeMillis();
-            // backPressedTime is not updated on a match. Further presses within 5000 ms of the
-            // first press also trigger, and the first press of a pair falls through to the default
-            // handling, which changes the volume.
-            if ((currentTime - backPressedTime) <= 5000) {
+            // volumeDownPressedTime is not updated on a match. Further presses within 5000 ms of
+            // the first press also trigger, and the first press of a pair falls through to the
+            // default handling, which changes the volume.
+            if ((currentTime - volumeDownPressedTime) <= 5000) {
                 Utils.setSharedPrefValue(keyForIntro);
                 if (!(Boolean) Utils.getSharedPrefValue(keyForLock)) {
                     createLock();
@@ -356,25 +356,25 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, "Done", Toast.LENGTH_SHORT).show();
                 return true;
             }
-            backPressedTime = currentTime;
+            volumeDownPressedTime = currentTime;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             long currentTime = System.currentTimeMillis();
             // Returning true consumes the second press, so only the first press of the pair
             // reaches the default handler.
-            if ((currentTime - volumeButton) <= 2000) {
+            if ((currentTime - volumeUpPressedTime) <= 2000) {
                 illusion.setVisibility(View.VISIBLE);
                 Toast.makeText(this, "Done", Toast.LENGTH_SHORT).show();
                 return true;
             }
-            volumeButton = currentTime;
+            volumeUpPressedTime = currentTime;
         }
         return super.onKeyDown(keyCode, event);
     }
 
 
     public void updateAPP(View view) {
-        String packageName_ = "com.example.otherapp";
-        Uri uri = Uri.parse("market://details?id=" + packageName_);
+        String otherAppPackageName = "com.example.otherapp";
+        Uri uri = Uri.parse("market://details?id=" + otherAppPackageName);
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // Open the store in its own task without keeping it in the history
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (ActivityNotFoundException e) {
             // Falls back to the store web page when no store app handles the market scheme.
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName_ + "&hl=en_US")));
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + otherAppPackageName + "&hl=en_US")));
         }
     }
 
