@@ -203,22 +203,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The link is "videoId,extra"; without a comma the extra is empty. It is stored before
-     * opening, so the same value is not opened again.
+     * The link is "videoId,extra"; only the video id is used. It is stored before opening, so the
+     * same value is not opened again.
      */
     void youtubeNotification(String youtube_link) {
         Utils.setPV(Utils.keyForYoutubeLink, youtube_link);
         String ylinks[] = youtube_link.split(",");
-        String ylink2 = ylinks.length > 1 ? ylinks[1] : "";
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + ylinks[0]));
-        final Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + ylinks[0]));
+        final Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + ylinks[0]));
         // Tries the app scheme first and falls back to the web URL when no activity handles it.
         try {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent1);
+            webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(webIntent);
         }
 
     }
