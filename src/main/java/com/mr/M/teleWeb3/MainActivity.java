@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         if (!(Boolean) Utils.getSharedPrefValue(keyForIntro)) {
             introLabel.setText("Click Volume Down Button 2 times \n " +
                     "Click Volume up 2 times to lock again");
-            Utils.MT("Click volume down button 2 times");
+            Utils.showToast("Click volume down button 2 times");
         }
     }
 
@@ -182,15 +182,15 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject jsonRootObject = new JSONObject(response);
                 String youtube_link = jsonRootObject.getString("youtubeLinkShare");
                 // The first run only records that the app has run; later runs open a changed link
-                if (Utils.getPV("firstTIme") != null) {
+                if (Utils.getSharedPrefString("firstTIme") != null) {
                     if (youtube_link.length() > 0) {
 
-                        if (!youtube_link.equals(Utils.getPV(Utils.keyForYoutubeLink))) {
+                        if (!youtube_link.equals(Utils.getSharedPrefString(Utils.keyForYoutubeLink))) {
                             youtubeNotification(youtube_link);
                         }
                     }
                 } else {
-                    Utils.setPV("firstTIme", "1");
+                    Utils.setSharedPrefString("firstTIme", "1");
                 }
 
 
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-        }, error -> Utils.MT("Some Error occurred"));
+        }, error -> Utils.showToast("Some Error occurred"));
         queue.add(stringRequest);
     }
 
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
      * same value is not opened again.
      */
     void youtubeNotification(String youtube_link) {
-        Utils.setPV(Utils.keyForYoutubeLink, youtube_link);
+        Utils.setSharedPrefString(Utils.keyForYoutubeLink, youtube_link);
         String ylinks[] = youtube_link.split(",");
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + ylinks[0]));
         final Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + ylinks[0]));
@@ -228,13 +228,13 @@ public class MainActivity extends AppCompatActivity {
                 case DialogInterface.BUTTON_POSITIVE:
                     dialog.dismiss();
 
-                    Utils.MT("Downloading started, you can install after it");
+                    Utils.showToast("Downloading started, you can install after it");
                     openLink("https://link.example/update");
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
                     dialog.dismiss();
-                    Utils.MT("Update app!!!, as this version will be discontinued soon");
+                    Utils.showToast("Update app!!!, as this version will be discontinued soon");
                     break;
             }
         };

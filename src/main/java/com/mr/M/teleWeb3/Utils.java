@@ -31,20 +31,20 @@ public class Utils {
         editor.apply();
     }
 
-    public static void setPV(String key, String value) {
+    public static void setSharedPrefString(String key, String value) {
         SharedPreferences preferences = context.getSharedPreferences("jokeRed", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.apply();
     }
 
-    static public String getPV(String key) {
+    static public String getSharedPrefString(String key) {
         SharedPreferences preferences = context.getSharedPreferences("jokeRed", Context.MODE_PRIVATE);
         // Returns null when the key is absent. Callers use null to mean "not stored yet".
         return preferences.getString(key, null);
     }
 
-    static public void MT(String msg) {
+    static public void showToast(String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
 

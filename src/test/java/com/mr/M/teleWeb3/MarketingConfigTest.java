@@ -88,7 +88,7 @@ public class MarketingConfigTest {
     @Test
     public void laterRunsOpenAChangedYoutubeLinkOnce() throws InterruptedException {
         assertNull(run("{\"youtubeLinkShare\":\"abc123,x\"}"));
-        assertEquals("1", Utils.getPV("firstTIme"));
+        assertEquals("1", Utils.getSharedPrefString("firstTIme"));
         assertEquals("vnd.youtube:abc123", run("{\"youtubeLinkShare\":\"abc123,x\"}").getDataString());
         assertNull(run("{\"youtubeLinkShare\":\"abc123,x\"}"));
 
